@@ -1,0 +1,3 @@
+package com.drarara.xdi.component.graphql.runtime.connection;
+
+public record Security(String bearerToken, SslStore trustStore, SslStore keyStore, boolean validateCertificates) {}

@@ -1,0 +1,3 @@
+package com.drarara.xdi.component.graphql.runtime.connection;
+
+public record TimeoutMs(int connect, int response, int read, int write) {}
