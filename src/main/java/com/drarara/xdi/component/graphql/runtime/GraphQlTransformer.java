@@ -15,7 +15,7 @@ public final class GraphQlTransformer extends OutputStreamTransformer {
 
     static final String ENDPOINT_URL_PROPERTY = "endpointUrl";
 
-    private static final String JWT_PROPERTY = "com.stambia.security.bearerToken.bearerToken";
+    static final String JWT_PROPERTY = "com.stambia.security.bearerToken.bearerToken";
 
     private static final String KEY_STORE_FILEPATH_PROPERTY = "keystore.filepath";
 
