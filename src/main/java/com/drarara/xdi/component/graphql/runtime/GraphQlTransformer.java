@@ -73,22 +73,22 @@ public final class GraphQlTransformer extends OutputStreamTransformer {
 
         String rawConnectTimeout = this.getProperty(CONNECT_TIMEOUT_PROPERTY);
         int connectTimeout = ((rawConnectTimeout != null) && !rawConnectTimeout.isBlank())
-                ? Integer.valueOf(rawConnectTimeout).intValue()
+                ? Integer.parseInt(rawConnectTimeout)
                 : 0;
 
         String rawReadTimeout = this.getProperty(READ_TIMEOUT_PROPERTY);
         int readTimeout = ((rawReadTimeout != null) && !rawReadTimeout.isBlank())
-                ? Integer.valueOf(rawReadTimeout).intValue()
+                ? Integer.parseInt(rawReadTimeout)
                 : 0;
 
         String rawResponseTimeout = this.getProperty(RESPONSE_TIMEOUT_PROPERTY);
         int responseTimeout = ((rawResponseTimeout != null) && !rawResponseTimeout.isBlank())
-                ? Integer.valueOf(rawResponseTimeout).intValue()
+                ? Integer.parseInt(rawResponseTimeout)
                 : 0;
 
         String rawWriteTimeout = this.getProperty(WRITE_TIMEOUT_PROPERTY);
         int writeTimeout = ((rawWriteTimeout != null) && !rawWriteTimeout.isBlank())
-                ? Integer.valueOf(rawWriteTimeout).intValue()
+                ? Integer.parseInt(rawWriteTimeout)
                 : 0;
 
         String operation = this.getProperty(OPERATION_PROPERTY);
@@ -150,7 +150,7 @@ public final class GraphQlTransformer extends OutputStreamTransformer {
     private int mappingParameterToInteger(String mappingParameterName) {
         String stringMappingParameter = this.getProperty(mappingParameterName);
         return ((stringMappingParameter != null) && !stringMappingParameter.isBlank())
-                ? Integer.valueOf(stringMappingParameter).intValue()
+                ? Integer.parseInt(stringMappingParameter)
                 : 0;
     }
 }
