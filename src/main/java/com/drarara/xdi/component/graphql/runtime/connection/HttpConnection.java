@@ -73,8 +73,7 @@ public final class HttpConnection {
 
         final String bearerToken = security.bearerToken();
         if ((bearerToken != null) && !bearerToken.isBlank()) {
-            webClientBuilder = webClientBuilder.defaultHeader("Authorization",
-                    new String[] { "Bearer " + bearerToken });
+            webClientBuilder = webClientBuilder.defaultHeader("Authorization", "Bearer " + bearerToken);
         }
 
         this.webClient = webClientBuilder.build();
