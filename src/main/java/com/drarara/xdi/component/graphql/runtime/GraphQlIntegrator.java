@@ -45,7 +45,7 @@ public final class GraphQlIntegrator {
 
     private int graphQlCallsNumber = 0;
 
-    private List<ResponseError> overallErrors = new ArrayList<ResponseError>();
+    private List<ResponseError> overallErrors = new ArrayList<>();
 
     public GraphQlIntegrator(
             InputStream inputStream,
@@ -85,7 +85,7 @@ public final class GraphQlIntegrator {
         } else {
             this.queryWithoutVariable();
         }
-        this.handlePartialErrors(this.overallErrors, this.overallPartialResponseToleratedErrorsNumber);
+        handlePartialErrors(this.overallErrors, this.overallPartialResponseToleratedErrorsNumber);
         return this.graphQlCallsNumber;
     }
 
@@ -100,7 +100,7 @@ public final class GraphQlIntegrator {
         List<ResponseError> byQueryErrors = response.getErrors();
         GraphQlIntegrator.cleanErrors(byQueryErrors);
         this.overallErrors.addAll(byQueryErrors);
-        this.handlePartialErrors(byQueryErrors, this.byQueryPartialResponseToleratedErrorsNumber);
+        handlePartialErrors(byQueryErrors, this.byQueryPartialResponseToleratedErrorsNumber);
 
         Output output = new Output(
                 new Output.OutputElement(response),
